@@ -74,6 +74,10 @@ public class IncomingCallScreen extends ReactContextBaseJavaModule {
         isRingtoneSilent = this.sharedPreferences.getBoolean("isRingtoneSilent", false);
 
         if (Build.VERSION.SDK_INT >= 26) {
+            // Registered once per module, so each accept/decline broadcast is handled once.
+            IntentFilter filter = new IntentFilter(IncomingCallScreenNotification.ACTION_ACCEPT_DECLINE);
+            ContextCompat.registerReceiver(applicationContext, acceptDeclineBroadcastReceiver, filter,
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
             notificationChannelDefault = setupChannel(false);
             notificationChannelSilent = setupChannel(true);
         }
@@ -81,14 +85,9 @@ public class IncomingCallScreen extends ReactContextBaseJavaModule {
 
     /**
      * Creates the silent or ringing channel. Both use high importance so the notification can
-     * interrupt and use its full-screen intent. It also registers the accept/decline receiver on
-     * the application context.
+     * interrupt and use its full-screen intent.
      */
     private NotificationChannel setupChannel(boolean silentChannel) {
-        IntentFilter filter = new IntentFilter(IncomingCallScreenNotification.ACTION_ACCEPT_DECLINE);
-        ContextCompat.registerReceiver(applicationContext, acceptDeclineBroadcastReceiver, filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
-
         String openText = applicationContext.getString(R.string.incoming_call_title);
 
         String channelId = silentChannel ? NOTIFICATION_CHANNEL_ID_SILENT : NOTIFICATION_CHANNEL_ID_DEFAULT;
