@@ -29,6 +29,7 @@ public class IncomingCallActivityTest {
     @Test
     public void screenShowsTheCallAndFollowsOnlyItsOwnCall() {
         IncomingCallActivity screen = open("Alice", false);
+        assertTrue(shadowOf(screen).getShowWhenLocked());
         assertEquals("Alice", text(screen, R.id.contentText));
         assertEquals("+4420", text(screen, R.id.subText));
         assertEquals("+4420", text(open("", false), R.id.contentText));

@@ -172,7 +172,9 @@ public class IncomingCallScreenTest {
         assertEquals(0, notificationManager.getActiveNotifications().length);
         assertTrue(acceptedScreen.isFinishing());
         assertFalse(sent(IncomingCallScreen.ACTION_DISABLE_LOCK_SCREEN));
-        Thread.sleep(1500);
+        for (int i = 0; i < 50 && !sent(IncomingCallScreen.ACTION_DISABLE_LOCK_SCREEN); i++) {
+            Thread.sleep(100);
+        }
         assertTrue(sent(IncomingCallScreen.ACTION_DISABLE_LOCK_SCREEN));
 
         module.createNotification("2", "Bob", "b", false);
