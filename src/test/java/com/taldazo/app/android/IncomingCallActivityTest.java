@@ -75,7 +75,7 @@ public class IncomingCallActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(IncomingCallActivity screen, int id) {
+    static String text(IncomingCallActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -134,8 +133,8 @@ public class IncomingCallScreenTest {
         module.updateNotification("%2B2", "Bob", "a");
 
         idleFor(1500);
-        assertEquals("Bob", ((TextView) screen.findViewById(R.id.contentText)).getText().toString());
-        assertEquals("+2", ((TextView) screen.findViewById(R.id.subText)).getText().toString());
+        assertEquals("Bob", IncomingCallActivityTest.text(screen, R.id.contentText));
+        assertEquals("+2", IncomingCallActivityTest.text(screen, R.id.subText));
         assertEquals(id, posted("a").getId());
     }
 
@@ -181,8 +180,8 @@ public class IncomingCallScreenTest {
         IncomingCallActivity declinedScreen = openScreen("b");
         declinedScreen.findViewById(R.id.decline_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("incomingCallScreenAction {callAccepted=false, callUUID=b}", bridge.events.get(1));
-        assertEquals(2, bridge.events.size());
+        assertEquals(List.of("incomingCallScreenAction {callAccepted=true, callUUID=a}",
+                "incomingCallScreenAction {callAccepted=false, callUUID=b}"), bridge.events);
         assertEquals(0, notificationManager.getActiveNotifications().length);
         assertTrue(declinedScreen.isFinishing());
     }
