@@ -46,7 +46,8 @@ public class IncomingCallScreen extends ReactContextBaseJavaModule {
     private NotificationManager notificationManager;
     /**
      * Keyed by call UUID. Entries are added in createNotification and removed only in
-     * cancelNotification.
+     * cancelNotification. Those methods are synchronized: JS calls them on its own thread and the
+     * accept/decline receiver on the main thread.
      */
     private HashMap<String, IncomingCallScreenNotification> incomingCallScreenNotifications =
             new HashMap<String, IncomingCallScreenNotification>();
@@ -134,7 +135,7 @@ public class IncomingCallScreen extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void createNotification(String number, String name, String uuid, boolean endAndAccept) {
+    public synchronized void createNotification(String number, String name, String uuid, boolean endAndAccept) {
         if (Build.VERSION.SDK_INT < 26) {
             Log.e(TAG, "Cannot createNotification on versions of Android lower than 8.0");
             return;
@@ -158,7 +159,7 @@ public class IncomingCallScreen extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void updateNotification(String number, String name, String uuid) {
+    public synchronized void updateNotification(String number, String name, String uuid) {
         IncomingCallScreenNotification n = findNotification(uuid);
         if (n != null) {
             Log.i(TAG, "Update notification " + number + ", " + uuid + ", " + name);
@@ -167,7 +168,7 @@ public class IncomingCallScreen extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void cancelNotification(String uuid) {
+    public synchronized void cancelNotification(String uuid) {
         IncomingCallScreenNotification n = findNotification(uuid);
         if (n != null) {
             Log.i(TAG, "Cancel incoming call screen notification for " + uuid);
@@ -176,8 +177,8 @@ public class IncomingCallScreen extends ReactContextBaseJavaModule {
         }
         else {
             // If the notification cannot be found and no notifications are tracked,
-            // cancel all notifications
-            if (incomingCallScreenNotifications.isEmpty()) {
+            // cancel all notifications (there is no notificationManager below API 26)
+            if (incomingCallScreenNotifications.isEmpty() && notificationManager != null) {
                 notificationManager.cancelAll();
             }
         }

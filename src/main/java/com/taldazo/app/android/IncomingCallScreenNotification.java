@@ -87,18 +87,18 @@ public class IncomingCallScreenNotification {
         acceptIntent.setPackage(applicationContext.getPackageName());
         acceptIntent.putExtra("callAccepted", true);
         acceptIntent.putExtra("callUUID", callUUID);
-        // Request codes 2 and 3 keep the accept and decline PendingIntents apart. They share an
-        // action, and extras do not distinguish PendingIntents, so with one code
-        // FLAG_UPDATE_CURRENT would merge them.
+        // Request codes 2 * notificationId and 2 * notificationId + 1 keep the accept and decline
+        // PendingIntents of every call apart. They share an action, and extras do not distinguish
+        // PendingIntents, so with one code FLAG_UPDATE_CURRENT would merge them.
         PendingIntent acceptPendingIntent
-                = PendingIntent.getBroadcast(applicationContext, 2, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                = PendingIntent.getBroadcast(applicationContext, 2 * notificationId, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         Intent declineIntent = new Intent(IncomingCallScreenNotification.ACTION_ACCEPT_DECLINE);
         declineIntent.setPackage(applicationContext.getPackageName());
         declineIntent.putExtra("callAccepted", false);
         declineIntent.putExtra("callUUID", callUUID);
         PendingIntent declinePendingIntent
-                = PendingIntent.getBroadcast(applicationContext, 3, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                = PendingIntent.getBroadcast(applicationContext, 2 * notificationId + 1, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         if (endAndAccept) {
             builder.addAction(R.drawable.accept_icon_colour, getActionText(
                     R.string.end_and_accept, R.color.accept_color), acceptPendingIntent);
@@ -115,7 +115,8 @@ public class IncomingCallScreenNotification {
         setNotificationContent();
 
         // Used as both the content intent and the full-screen intent, so tapping the notification
-        // also opens the screen. Its extras are fixed here.
+        // also opens the screen. Its extras are fixed here, and its request code, the notification
+        // ID, keeps them apart from other calls' extras.
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -125,7 +126,7 @@ public class IncomingCallScreenNotification {
         intent.putExtra("callUUID", callUUID);
         intent.putExtra("endAndAccept", endAndAccept);
         PendingIntent fullScreenIntent
-                = PendingIntent.getActivity(applicationContext, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                = PendingIntent.getActivity(applicationContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         builder.setContentIntent(fullScreenIntent);
         builder.setFullScreenIntent(fullScreenIntent, true);
     }
@@ -177,6 +178,8 @@ public class IncomingCallScreenNotification {
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered, so this may run only once per instance.
         applicationContext.unregisterReceiver(broadcastReceiver);
+        // A pending update would otherwise repost the notification after the call has ended.
+        handler.removeCallbacksAndMessages(null);
 
         notificationManager.cancel(NOTIFICATION_TAG + callUUID, notificationId);
 

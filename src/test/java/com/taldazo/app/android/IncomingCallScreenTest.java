@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.text.Spanned;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -123,6 +125,11 @@ public class IncomingCallScreenTest {
         assertEquals(id + 1, reposted.getId());
         assertEquals("Bob", reposted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("+2", reposted.getNotification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+
+        module.updateNotification("3", "Carol", "a");
+        module.cancelNotification("a");
+        idleFor(1500);
+        assertEquals(0, notificationManager.getActiveNotifications().length);
     }
 
     @Test
@@ -159,6 +166,28 @@ public class IncomingCallScreenTest {
         assertEquals(1, notificationManager.getActiveNotifications().length);
         module.cancelNotification("unknown");
         assertEquals(0, notificationManager.getActiveNotifications().length);
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            bridge.createModule().cancelNotification("unknown");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void twoCallsKeepTheirOwnActionsAndScreen() throws Exception {
+        module.createNotification("1", "Alice", "a", false);
+        module.createNotification("2", "Bob", "b", false);
+        Notification first = posted("a").getNotification();
+        assertEquals("a", shadowOf(first.fullScreenIntent).getSavedIntent().getStringExtra("callUUID"));
+        assertEquals("a", shadowOf(first.actions[0].actionIntent).getSavedIntent().getStringExtra("callUUID"));
+        first.actions[1].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("incomingCallScreenAction {callAccepted=false, callUUID=a}"), bridge.events);
+        assertEquals(1, notificationManager.getActiveNotifications().length);
+        posted("b");
     }
 
     @Test
