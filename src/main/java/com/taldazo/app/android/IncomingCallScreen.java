@@ -74,7 +74,7 @@ public class IncomingCallScreen extends ReactContextBaseJavaModule {
         this.sharedPreferences = applicationContext.getSharedPreferences("IncomingCallPrefs", Context.MODE_PRIVATE);
         isRingtoneSilent = this.sharedPreferences.getBoolean("isRingtoneSilent", false);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Registered once per module, so each accept/decline broadcast is handled once.
             IntentFilter filter = new IntentFilter(IncomingCallScreenNotification.ACTION_ACCEPT_DECLINE);
             ContextCompat.registerReceiver(applicationContext, acceptDeclineBroadcastReceiver, filter,
@@ -136,7 +136,7 @@ public class IncomingCallScreen extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public synchronized void createNotification(String number, String name, String uuid, boolean endAndAccept) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Log.e(TAG, "Cannot createNotification on versions of Android lower than 8.0");
             return;
         }
@@ -199,7 +199,7 @@ public class IncomingCallScreen extends ReactContextBaseJavaModule {
     }
 
     private IncomingCallScreenNotification findNotification(String uuid) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Log.e(TAG, "Not supported on versions of Android lower than 8.0");
             return null;
         }
