@@ -78,9 +78,6 @@ public class IncomingCallActivity extends AppCompatActivity {
         if (endAndAccept) {
             acceptButton.setBackgroundResource(R.drawable.end_and_accept_circle);
         }
-        if (endAndAccept) {
-            acceptButton.setBackgroundResource(R.drawable.end_and_accept_circle);
-        }
 
         setContent(name, number);
         addButtonPressEffect(acceptButton);
