@@ -29,7 +29,7 @@ import java.util.TimerTask;
 
 /**
  * React Native module that keeps one notification per call UUID. It reports accept and decline to
- * JS as "incomingCallScreanAction" events.
+ * JS as "incomingCallScreenAction" events.
  */
 public class IncomingCallScreen extends ReactContextBaseJavaModule {
     public static final String ACTION_ENABLE_LOCK_SCREEN = "com.taldazo.app.android.incomingcallscreen.enablelockscreen";
