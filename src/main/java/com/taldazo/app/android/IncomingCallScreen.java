@@ -144,8 +144,7 @@ public class IncomingCallScreen extends ReactContextBaseJavaModule {
         Log.i(TAG, "Show incoming call screen for " + number + ", " + uuid + ", " + name);
 
         // A UUID that is already tracked is ignored, which keeps one notification per call.
-        IncomingCallScreenNotification n = incomingCallScreenNotifications.get(uuid);
-        if (n != null) {
+        if (incomingCallScreenNotifications.get(uuid) != null) {
             Log.e(TAG, "Notification already exists for call " + uuid);
             return;
         }
