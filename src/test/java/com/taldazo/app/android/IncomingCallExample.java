@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +37,8 @@ public class IncomingCallExample {
             IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class,
                     shadowOf(notification.fullScreenIntent).getSavedIntent()).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("Screen: \"" + ((TextView) screen.findViewById(R.id.contentText)).getText()
-                    + "\" over \"" + ((TextView) screen.findViewById(R.id.subText)).getText() + "\"");
+            System.out.println("Screen: \"" + IncomingCallActivityTest.text(screen, R.id.contentText)
+                    + "\" over \"" + IncomingCallActivityTest.text(screen, R.id.subText) + "\"");
 
             screen.findViewById(R.id.accept_button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
